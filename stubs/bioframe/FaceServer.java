@@ -184,7 +184,11 @@ public class FaceServer {
 		return (double) sum / a.length;
 	}
 
+	/** A failure carries an empty data object, which the module's verify handler reads unconditionally. */
 	private static String reply(int resultCode, String message, String data) {
+		if (resultCode != 0) {
+			data = "{}";
+		}
 		return "{\"resultCode\":" + resultCode + ",\"message\":" + quote(message) + ",\"data\":" + data + "}";
 	}
 
