@@ -79,6 +79,10 @@ public class MainActivityTest {
 
 	private long startAndAwaitPerson(String deviceId) throws Exception {
 		start(serverAddr, deviceId);
+		return awaitPerson();
+	}
+
+	private long awaitPerson() {
 		for (int i = 0; i < 1000 && SettingData.getInstance().getPersonId() == 0; i++) {
 			idle();
 		}
@@ -154,10 +158,7 @@ public class MainActivityTest {
 		long first = startAndAwaitPerson("dev-user");
 		SettingData.getInstance().setPersonId(0);
 		exec("getUser", "", "u1");
-		for (int i = 0; i < 1000 && SettingData.getInstance().getPersonId() == 0; i++) {
-			idle();
-		}
-		assertEquals(first, SettingData.getInstance().getPersonId());
+		assertEquals(first, awaitPerson());
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -9,11 +9,8 @@ import android.os.Message;
  * 在主线程接收 HttpConnectionUtils 的结果：成功交给 succeed，失败交给 connectError。
  */
 public class HttpHandler extends Handler {
-	protected Context context;
-
 	public HttpHandler(Context context) {
 		super(Looper.getMainLooper());
-		this.context = context;
 	}
 
 	@Override
