@@ -99,9 +99,6 @@ public class FaceServer {
 			pictures.add(form.get("base64Pics"));
 			return reply(0, "success", null);
 		case "/feature/face/get_list":
-			if (pictures.isEmpty()) {
-				return reply(1002, "no face feature", null);
-			}
 			StringBuilder list = new StringBuilder("[");
 			for (String picture : pictures) {
 				list.append(list.length() > 1 ? "," : "").append("{\"picdata\":").append(quote(picture)).append('}');
@@ -184,11 +181,7 @@ public class FaceServer {
 		return (double) sum / a.length;
 	}
 
-	/** A failure carries an empty data object, which the module's verify handler reads unconditionally. */
 	private static String reply(int resultCode, String message, String data) {
-		if (resultCode != 0) {
-			data = "{}";
-		}
 		return "{\"resultCode\":" + resultCode + ",\"message\":" + quote(message) + ",\"data\":" + data + "}";
 	}
 

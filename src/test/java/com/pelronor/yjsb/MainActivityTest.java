@@ -158,6 +158,7 @@ public class MainActivityTest {
 		long first = startAndAwaitPerson("dev-user");
 		SettingData.getInstance().setPersonId(0);
 		exec("getUser", "", "u1");
+		assertTrue(awaitCallback("u1").getBoolean("status"));
 		assertEquals(first, awaitPerson());
 
 		int closedPort;
@@ -262,6 +263,7 @@ public class MainActivityTest {
 		startAndAwaitPerson("dev-settings");
 		exec("aliveCheck", new JSONObject().put("modelPhoto", "x").put("singleAliveMotionTime", 5)
 				.put("cameraId", 0).put("aliveMotionNum", 3).put("Introduce", false).toString(), "a1");
+		assertEquals(-1, awaitCallback("a1").getInt("code"));
 		SettingData stored = new SettingData();
 		stored.updateData(activity);
 		assertEquals(5, stored.getSingleAliveMotionTime());

@@ -224,7 +224,8 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				HTCallback = callback;
 				finalFlag = aliveCheckFlag;
 				
-				InputStream is;
+				InputStream is = null;
+				compressBoolean = true;
 				if (modelPhoto.startsWith("fs://")) {
 					String path = MDModlueUtil.getRealFsPath(modelPhoto,mContext);
 					is = MDModlueUtil.getPathStream(path, mContext);
@@ -244,6 +245,12 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				}else {
 					compressBoolean = false;
 					aliveCheckBitmap = BitmapUtils.convertStringToBitmap(modelPhoto);
+				}
+				if (is != null) {
+					is.close();
+				}
+				if (aliveCheckBitmap == null) {
+					throw new IOException("图片无法读取：" + modelPhoto);
 				}
 				aliveT = true;
 				
@@ -280,7 +287,13 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				
 				
 			} catch (Exception e) {
-				
+				JSONObject errobj = new JSONObject();
+				try {
+					errobj.put("status", false);
+					errobj.put("code", -1);
+				} catch (JSONException e1) {
+				}
+				handleCallback(callback, errobj.toString(), null);
 			}
 		}
 	}
@@ -334,7 +347,14 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				
 				startRecog(false);
 			} catch (Exception e) {
-				
+				JSONObject errobj = new JSONObject();
+				try {
+					errobj.put("status", 0);
+					errobj.put("photo", "");
+					errobj.put("code", -1);
+				} catch (JSONException e1) {
+				}
+				handleCallback(callback, errobj.toString(), null);
 			}
 			
 		}
@@ -376,13 +396,13 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 							long personId = obj.optLong("personId");
 							SettingData.getInstance().setPersonId(personId);
 							SettingData.getInstance().saveData(mContext);
-							
+							jsonObject.put("status", true);
 						}else{
 							startCreatePerson("Android Mobile", deviceId);
 						}
 					} else if (apiId == 5) {
 						JSONArray array = mJsonObject.optJSONArray("data");
-						if (array != null) {
+						if (array != null && array.length() > 0) {
 							JSONObject item = array.getJSONObject(0);
 							String img = item.getString("picdata");
 							if (img != null) {
@@ -399,6 +419,10 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 								modulObj.put("photo", path);
 								handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
 							}
+						} else if (finalFlag == getModleFlag) {//没有模板
+							finalFlag = -1;
+							modulObj.put("status", false);
+							handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
 						}
 					} else if (apiId == 1) {
 						JSONObject obj = mJsonObject.optJSONObject("data");
@@ -406,6 +430,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 						SettingData.getInstance().setPersonId(personId);
 						SettingData.getInstance().saveData(mContext);
 						needModel = true;
+						jsonObject.put("status", true);
 					} else if (apiId == 3) {
 						if(aliveT){
 							startModelSimple(modelStr);
@@ -433,6 +458,10 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 						handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
 					}
 					
+				}
+				if (finalFlag == getUserFlag && jsonObject.has("status")) {//获取用户
+					finalFlag = -1;
+					handleCallbackOnUI(getUserCallback, jsonObject.toString(), null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -480,11 +509,9 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 			appDir.mkdir();
 		}
 		File file = new File(appDir, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -794,7 +821,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 			try {
 				JSONObject mJsonObject = new JSONObject(data);
 				int apiId = mJsonObject.optInt("APIID");
-				JSONObject data1 = mJsonObject.getJSONObject("data");
+				JSONObject data1 = mJsonObject.optJSONObject("data");
 				int resultCode = mJsonObject.optInt("resultCode");
 				mJsonObject.getString("message");
 				if (resultCode == 0) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class MDGsonUtil {
 
-    private static MDGsonUtil instance = null;
+    private static volatile MDGsonUtil instance = null;
     /**
      * Static but assigned only by the private constructor, so it stays null until getInstance
      * first runs; every method that reads it is reached through an instance.
