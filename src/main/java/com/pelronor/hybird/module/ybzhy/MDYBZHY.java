@@ -51,7 +51,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	final static int REQUEST_SELECT = 1;
 	final static int REQUEST_POPUP = 2;
 	final static int REQUEST_INTRODUCE = 3;
-	final static int GET_PERSENNEL_FACE = 4;
+	final static int GET_PERSONNEL_FACE = 4;
 
 	private Intent recogIntent = null;
 	private boolean needModel = false;
@@ -67,11 +67,11 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	private String getModelCallback;
 	private String JMCallback;
 	private String HTCallback;
-	String getPsersennelFaceCallback;
+	String getPersonnelFaceCallback;
 
 	private int getUserFlag = 0;
-	private int getModleFlag = 1;
-	private int makeModleFlag = 2;
+	private int getModelFlag = 1;
+	private int makeModelFlag = 2;
 	private int aliveCheckFlag = 3;
 	private int checkAliveFlag = 4;
 	private int finalFlag = -1;
@@ -143,7 +143,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	*/
 	public void getModel(String params, final String callback) {
 		getModelCallback = callback;
-		finalFlag = getModleFlag;
+		finalFlag = getModelFlag;
 		try {
 			startGetModel();
 		} catch (Exception e) {
@@ -309,7 +309,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		if(TextUtils.isEmpty(params)){
 			MDModlueUtil.log("参数能为空！");
 		}else{
-			getPsersennelFaceCallback = callback;
+			getPersonnelFaceCallback = callback;
 			mTelMgr = (TelephonyManager) mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			deviceId = mTelMgr.getDeviceId();
@@ -409,7 +409,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 								modelStr = img;
 								dApplication.setModel(modelStr);
 							}
-							if (finalFlag == getModleFlag) {
+							if (finalFlag == getModelFlag) {
 								finalFlag = -1;
 								Bitmap bitmap = BitmapUtils.convertStringToBitmap(modelStr);
 								String fileName = "capture.jpg";
@@ -419,7 +419,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 								modulObj.put("photo", path);
 								handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
 							}
-						} else if (finalFlag == getModleFlag) {//没有模板
+						} else if (finalFlag == getModelFlag) {//没有模板
 							finalFlag = -1;
 							modulObj.put("status", false);
 							handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
@@ -452,7 +452,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 							startModelSimple(modelStr);
 						}
 					} 
-					if (finalFlag == getModleFlag) {//获取模板失败
+					if (finalFlag == getModelFlag) {//获取模板失败
 						finalFlag = -1;
 						modulObj.put("status", false);
 						handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
@@ -617,7 +617,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 			}
 		}
 		break;
-		case GET_PERSENNEL_FACE: {
+		case GET_PERSONNEL_FACE: {
 			if (resultCode == -1) {
 				if (mCapImage != null) {
 					String cameraImage = mCapImage.toString();
@@ -632,7 +632,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 							errobj.put("status", 0);
 							errobj.put("photo", "");
 							errobj.put("code", -1);
-							handleCallback(getPsersennelFaceCallback, errobj.toString(), null);
+							handleCallback(getPersonnelFaceCallback, errobj.toString(), null);
 						} catch (Exception e) {
 						}
 						return;
@@ -653,7 +653,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 									obj.put("status", 0);
 									obj.put("photo", modelStr);
 									obj.put("code", 0);
-									handleCallback(getPsersennelFaceCallback, obj.toString(), null);
+									handleCallback(getPersonnelFaceCallback, obj.toString(), null);
 								} catch (Exception e) {
 									MDModlueUtil.log("onActivityResult" + e.getMessage());
 								}
@@ -664,7 +664,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 								obj.put("status", 0);
 								obj.put("photo", "");
 								obj.put("code", -1);
-								handleCallback(getPsersennelFaceCallback, obj.toString(), null);
+								handleCallback(getPersonnelFaceCallback, obj.toString(), null);
 							} catch (Exception e) {
 								MDModlueUtil.log("onActivityResult" + e.getMessage());
 							}
@@ -913,7 +913,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
     		} catch (JSONException e) {
     			e.printStackTrace();
     		}
-    		handleCallback(getPsersennelFaceCallback, obj.toString(), null);
+    		handleCallback(getPersonnelFaceCallback, obj.toString(), null);
 		}else {
 			parseDisplayData(code, icode);
 		}
