@@ -65,8 +65,8 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	private String strImage;
 	private String getUserCallback;
 	private String getModelCallback;
-	private String JMCallback;
-	private String HTCallback;
+	private String makeModelCallback;
+	private String aliveCheckCallback;
 	String getPersonnelFaceCallback;
 
 	private int getUserFlag = 0;
@@ -82,10 +82,10 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
     private String modelStr;
     private String acqPhoto = "";
     private Bitmap aliveCheckBitmap;
-    private boolean aliveT = false;
+    private boolean aliveCheckStarted = false;
     private int MY_PERMISSIONS_REQUEST=1;
     private boolean isCheck=true;
-    private boolean compressBoolean = true;
+    private boolean compressModelPhoto = true;
 
 	public MDYBZHY(Context context, MDWebview webView) {
 		super(context, webView);
@@ -194,15 +194,15 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 			try {
 				JSONObject jsonObject=new JSONObject(params);
 				String modelPhoto=jsonObject.getString("modelPhoto");
-				int SingleAliveMotionTime = jsonObject.optInt(
+				int singleAliveMotionTime = jsonObject.optInt(
 						"singleAliveMotionTime");
-				if (SingleAliveMotionTime >= 1&&SingleAliveMotionTime <= 10) {
-					SettingData.getInstance().setSingleAliveMotionTime(SingleAliveMotionTime);
+				if (singleAliveMotionTime >= 1&&singleAliveMotionTime <= 10) {
+					SettingData.getInstance().setSingleAliveMotionTime(singleAliveMotionTime);
 				}
 				
-				int CameraId = jsonObject.optInt("cameraId");
-				if (CameraId ==1 || CameraId == 0) {
-					SettingData.getInstance().setCameraId(CameraId);
+				int cameraId = jsonObject.optInt("cameraId");
+				if (cameraId ==1 || cameraId == 0) {
+					SettingData.getInstance().setCameraId(cameraId);
 				}
 				
 				int aliveMotionNum=jsonObject.optInt("aliveMotionNum");
@@ -221,11 +221,11 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				msgMax = null;
 				msgMin = null;
 				msgAvg = null;
-				HTCallback = callback;
+				aliveCheckCallback = callback;
 				finalFlag = aliveCheckFlag;
 				
 				InputStream is = null;
-				compressBoolean = true;
+				compressModelPhoto = true;
 				if (modelPhoto.startsWith("fs://")) {
 					String path = MDModlueUtil.getRealFsPath(modelPhoto,mContext);
 					is = MDModlueUtil.getPathStream(path, mContext);
@@ -243,7 +243,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 							aliveCheckBitmap = null;
 						}
 				}else {
-					compressBoolean = false;
+					compressModelPhoto = false;
 					aliveCheckBitmap = BitmapUtils.convertStringToBitmap(modelPhoto);
 				}
 				if (is != null) {
@@ -252,7 +252,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				if (aliveCheckBitmap == null) {
 					throw new IOException("图片无法读取：" + modelPhoto);
 				}
-				aliveT = true;
+				aliveCheckStarted = true;
 				
 				if(SettingData.getInstance().isIntroduce()){
 					Intent intent = new Intent(mContext, IntroduceActivity.class);
@@ -266,7 +266,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 							String fileName = "capture.jpg";
 							saveImageToGallery(mContext, fileName, aliveCheckBitmap);
 							//压缩
-							if(compressBoolean)
+							if(compressModelPhoto)
 							{
 								Bitmap compressBitmap =AEFaceTools.getInstance().AEYE_CutPic(aliveCheckBitmap, 240, 240);
 								modelStr= BitmapUtils.convertIconToString(compressBitmap);
@@ -322,15 +322,15 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 			try {
 				//参数解析
 				JSONObject jsonObject=new JSONObject(params);
-				int SingleAliveMotionTime = jsonObject.optInt(
+				int singleAliveMotionTime = jsonObject.optInt(
 						"SingleAliveMotionTime");
-				if (SingleAliveMotionTime >= 1&&SingleAliveMotionTime <= 10) {
-					SettingData.getInstance().setSingleAliveMotionTime(SingleAliveMotionTime);
+				if (singleAliveMotionTime >= 1&&singleAliveMotionTime <= 10) {
+					SettingData.getInstance().setSingleAliveMotionTime(singleAliveMotionTime);
 				}
 				
-				int CameraId = jsonObject.optInt("CameraId");
-				if (CameraId ==1 || CameraId == 0) {
-					SettingData.getInstance().setCameraId(CameraId);
+				int cameraId = jsonObject.optInt("CameraId");
+				if (cameraId ==1 || cameraId == 0) {
+					SettingData.getInstance().setCameraId(cameraId);
 				}
 				SettingData.getInstance().setAliveMotionNum(2);
 				SettingData.getInstance().setIntroduce(false);
@@ -342,7 +342,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				msgMax = null;
 				msgMin = null;
 				msgAvg = null;
-				HTCallback = callback;
+				aliveCheckCallback = callback;
 				finalFlag = checkAliveFlag;
 				
 				startRecog(false);
@@ -360,8 +360,8 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		}
 	}
 
-	private void showAlertDialog(boolean isupate) {
-		if (isupate) {
+	private void retakeModel(boolean isUpdate) {
+		if (isUpdate) {
 			try {
 				startDelModel();
 				takePhoto();
@@ -388,7 +388,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				int resultCode = mJsonObject.optInt("resultCode");
 				mJsonObject.getString("message");
 				JSONObject jsonObject =new JSONObject();
-				JSONObject modulObj =new JSONObject();
+				JSONObject modelObj =new JSONObject();
 				if (resultCode == 0) {
 					if (apiId == 0) {
 						JSONObject obj = mJsonObject.optJSONObject("data");
@@ -415,14 +415,14 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 								String fileName = "capture.jpg";
 								String path = MDModlueUtil.getRealFsPath("fs://capture.jpg", mContext);
 								saveImageToGallery(mContext, fileName, bitmap);
-								modulObj.put("status", true);
-								modulObj.put("photo", path);
-								handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
+								modelObj.put("status", true);
+								modelObj.put("photo", path);
+								handleCallbackOnUI(getModelCallback,modelObj.toString(), null);
 							}
 						} else if (finalFlag == getModelFlag) {//没有模板
 							finalFlag = -1;
-							modulObj.put("status", false);
-							handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
+							modelObj.put("status", false);
+							handleCallbackOnUI(getModelCallback,modelObj.toString(), null);
 						}
 					} else if (apiId == 1) {
 						JSONObject obj = mJsonObject.optJSONObject("data");
@@ -432,12 +432,12 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 						needModel = true;
 						jsonObject.put("status", true);
 					} else if (apiId == 3) {
-						if(aliveT){
+						if(aliveCheckStarted){
 							startModelSimple(modelStr);
 						}
 					} else if (apiId == 4)
 					{
-						if(aliveT){
+						if(aliveCheckStarted){
 							startRecog(false);
 						}	
 					}
@@ -448,14 +448,14 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 					} else if (apiId == 0) {
 						jsonObject.put("status", false);
 					} else if (apiId == 3) {
-						if(aliveT){
+						if(aliveCheckStarted){
 							startModelSimple(modelStr);
 						}
 					} 
 					if (finalFlag == getModelFlag) {//获取模板失败
 						finalFlag = -1;
-						modulObj.put("status", false);
-						handleCallbackOnUI(getModelCallback,modulObj.toString(), null);
+						modelObj.put("status", false);
+						handleCallbackOnUI(getModelCallback,modelObj.toString(), null);
 					}
 					
 				}
@@ -485,10 +485,10 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 						handleCallbackOnUI(getModelCallback,jsonObject.toString(), null);
 						break;
 					case 2://采集注册
-						handleCallbackOnUI(JMCallback ,jsonObject.toString(), null);
+						handleCallbackOnUI(makeModelCallback ,jsonObject.toString(), null);
 						break;
 					case 3://活体检测
-						handleCallbackOnUI(HTCallback,jsonObject.toString(), null);
+						handleCallbackOnUI(aliveCheckCallback,jsonObject.toString(), null);
 						break;
 				}
 			}
@@ -554,7 +554,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 						try {
 							errobj.put("status", false);
 							errobj.put("code", -1);
-							handleCallback(JMCallback, errobj.toString(), null);
+							handleCallback(makeModelCallback, errobj.toString(), null);
 
 						} catch (Exception e) {
 						}
@@ -579,7 +579,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 							try {
 								obj.put("status", false);
 								obj.put("code", -1);
-								handleCallback(JMCallback, obj.toString(), null);
+								handleCallback(makeModelCallback, obj.toString(), null);
 
 							} catch (Exception e) {
 							}
@@ -597,7 +597,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 					@Override
 					public void run() {
 						//压缩
-						if(compressBoolean)
+						if(compressModelPhoto)
 						{
 							Bitmap compressBitmap =AEFaceTools.getInstance().AEYE_CutPic(aliveCheckBitmap, 240, 240);
 							modelStr= BitmapUtils.convertIconToString(compressBitmap);
@@ -699,7 +699,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 			obj.put("photo", pic);
 		} catch (Exception e) {
 		}
-		handleCallback(JMCallback, obj.toString(), null);
+		handleCallback(makeModelCallback, obj.toString(), null);
 	}
 	
 	public void startModelSimple(String photo) throws Exception {
@@ -768,7 +768,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	}
 
 	@Override
-	public void onStart(int arg0, String arg1) {
+	public void onStart(int code, String msg) {
 	}
 
 	@Override
@@ -791,20 +791,20 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		}
 		try {
 			if (value == 0 && strImage != null) {
-				startRecog1(strImage);
+				startVerify(strImage);
 			}else {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("status", msgRecog);
 				jsonObject.put("msgAlive", msgAlive);
 				jsonObject.put("acqPhoto", acqPhoto);
-				handleCallback(HTCallback, jsonObject.toString(), null);
+				handleCallback(aliveCheckCallback, jsonObject.toString(), null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void startRecog1(String photo) throws Exception {
+	public void startVerify(String photo) throws Exception {
 		String personId = SettingData.getInstance().getPersonId() + "";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("apiKey", "API_KEY_PLACEHOLDER"));
@@ -812,21 +812,21 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		params.add(new BasicNameValuePair("personId", personId));
 		params.add(new BasicNameValuePair("bioType", 1 + ""));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(HThandler).post(SettingData.getInstance().getServerAddr() + "/recognition/face/verify", params, 2);
+		new HttpConnectionUtils(verifyHandler).post(SettingData.getInstance().getServerAddr() + "/recognition/face/verify", params, 2);
 	}
 
-	private Handler HThandler = new HttpHandler(mContext) {
+	private Handler verifyHandler = new HttpHandler(mContext) {
 		@Override
 		protected void succeed(String data) {
 			try {
 				JSONObject mJsonObject = new JSONObject(data);
 				int apiId = mJsonObject.optInt("APIID");
-				JSONObject data1 = mJsonObject.optJSONObject("data");
+				JSONObject resultData = mJsonObject.optJSONObject("data");
 				int resultCode = mJsonObject.optInt("resultCode");
 				mJsonObject.getString("message");
 				if (resultCode == 0) {
 					if (apiId == 2) {
-						int recogresult = data1.optInt("recogresult");
+						int recogresult = resultData.optInt("recogresult");
 						if (recogresult == 1) {
 							msgRecog = true;
 							msgAlive = 0;
@@ -848,7 +848,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				jsonObject.put("status", msgRecog);
 				jsonObject.put("msgAlive", msgAlive);
 				jsonObject.put("acqPhoto", acqPhoto);
-				handleCallbackOnUI(HTCallback, jsonObject.toString(), null);
+				handleCallbackOnUI(aliveCheckCallback, jsonObject.toString(), null);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -864,7 +864,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				jsonObject.put("status", msgRecog);
 				jsonObject.put("msgAlive", msgAlive);
 				jsonObject.put("acqPhoto", acqPhoto);
-				handleCallbackOnUI(HTCallback, jsonObject.toString(), null);
+				handleCallbackOnUI(aliveCheckCallback, jsonObject.toString(), null);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -948,6 +948,6 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	}
 
 	@Override
-	public void onPrompt(int arg0, String arg1) {
+	public void onPrompt(int code, String msg) {
 	}
 }
