@@ -1,5 +1,6 @@
 package com.pelronor.hybird.module.ybzhy;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -376,7 +377,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		params.add(new BasicNameValuePair("apiKey", "API_KEY_PLACEHOLDER"));
 		params.add(new BasicNameValuePair("personId", SettingData.getInstance().getPersonId() + ""));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/person/empty", params, 3);
+		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/person/empty", params, SettingData.API_DELETE);
 	}
 	
 	private Handler handler = new HttpHandler(mContext) {
@@ -390,7 +391,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				JSONObject jsonObject =new JSONObject();
 				JSONObject modelObj =new JSONObject();
 				if (resultCode == 0) {
-					if (apiId == 0) {
+					if (apiId == SettingData.API_QUERY) {
 						JSONObject obj = mJsonObject.optJSONObject("data");
 						if(obj != null){
 							long personId = obj.optLong("personId");
@@ -400,7 +401,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 						}else{
 							startCreatePerson("Android Mobile", deviceId);
 						}
-					} else if (apiId == 5) {
+					} else if (apiId == SettingData.API_GETMODEL) {
 						JSONArray array = mJsonObject.optJSONArray("data");
 						if (array != null && array.length() > 0) {
 							JSONObject item = array.getJSONObject(0);
@@ -424,18 +425,18 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 							modelObj.put("status", false);
 							handleCallbackOnUI(getModelCallback,modelObj.toString(), null);
 						}
-					} else if (apiId == 1) {
+					} else if (apiId == SettingData.API_ADD) {
 						JSONObject obj = mJsonObject.optJSONObject("data");
 						long personId = obj.optLong("personId");
 						SettingData.getInstance().setPersonId(personId);
 						SettingData.getInstance().saveData(mContext);
 						needModel = true;
 						jsonObject.put("status", true);
-					} else if (apiId == 3) {
+					} else if (apiId == SettingData.API_DELETE) {
 						if(aliveCheckStarted){
 							startModelSimple(modelStr);
 						}
-					} else if (apiId == 4)
+					} else if (apiId == SettingData.API_MODEL)
 					{
 						if(aliveCheckStarted){
 							startRecog(false);
@@ -443,11 +444,11 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 					}
 					
 				} else {
-					if (apiId == 1) {
+					if (apiId == SettingData.API_ADD) {
 						jsonObject.put("status", false);
-					} else if (apiId == 0) {
+					} else if (apiId == SettingData.API_QUERY) {
 						jsonObject.put("status", false);
-					} else if (apiId == 3) {
+					} else if (apiId == SettingData.API_DELETE) {
 						if(aliveCheckStarted){
 							startModelSimple(modelStr);
 						}
@@ -499,7 +500,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		params.add(new BasicNameValuePair("apiKey", "API_KEY_PLACEHOLDER"));
 		params.add(new BasicNameValuePair("identifyCard", id));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/person/get_by_identifycard", params, 0);
+		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/person/get_by_identifycard", params, SettingData.API_QUERY);
 	}
 
 	public static void saveImageToGallery(Context context, String fileName, Bitmap bmp) {
@@ -542,7 +543,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_CAPTURE: {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (mCapImage != null) {
 					String cameraImage = mCapImage.toString();
 					String path = null;
@@ -592,7 +593,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 			break;
 		}
 		case REQUEST_INTRODUCE: {
-			if (resultCode == -1){
+			if (resultCode == Activity.RESULT_OK){
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -618,7 +619,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		}
 		break;
 		case GET_PERSONNEL_FACE: {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (mCapImage != null) {
 					String cameraImage = mCapImage.toString();
 					String path = null;
@@ -687,7 +688,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		params.add(new BasicNameValuePair("personId", SettingData.getInstance().getPersonId() + ""));
 		params.add(new BasicNameValuePair("bioType", 1 + ""));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/feature/face/add", params, 4);
+		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/feature/face/add", params, SettingData.API_MODEL);
 		Bitmap bitmap = BitmapUtils.convertStringToBitmap(photo);
 		saveImageToGallery(mContext, "photo.jpg", bitmap);
 		MDModlueUtil.getRealFsPath("fs://photo.jpg",mContext);
@@ -709,18 +710,18 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		params.add(new BasicNameValuePair("personId", SettingData.getInstance().getPersonId() + ""));
 		params.add(new BasicNameValuePair("bioType", 1 + ""));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/feature/face/add", params, 4);
+		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/feature/face/add", params, SettingData.API_MODEL);
 	}
 
 	public void startCreatePerson(String name, String id) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("apiKey", "API_KEY_PLACEHOLDER"));
 		params.add(new BasicNameValuePair("sex", 0 + ""));
-		params.add(new BasicNameValuePair("groupId", 666 + ""));
+		params.add(new BasicNameValuePair("groupId", SettingData.GROUP_ID));
 		params.add(new BasicNameValuePair("personName", name));
 		params.add(new BasicNameValuePair("identifyCard", id));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/person/create", params, 1);
+		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/person/create", params, SettingData.API_ADD);
 	}
 
 	public void startGetModel() throws Exception {
@@ -729,7 +730,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		params.add(new BasicNameValuePair("personId", SettingData.getInstance().getPersonId() + ""));
 		params.add(new BasicNameValuePair("bioType", 1 + ""));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/feature/face/get_list", params, 5);
+		new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/feature/face/get_list", params, SettingData.API_GETMODEL);
 	}
 
 	private void startRecog(boolean onlyAlive) {
@@ -812,7 +813,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		params.add(new BasicNameValuePair("personId", personId));
 		params.add(new BasicNameValuePair("bioType", 1 + ""));
 		params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
-		new HttpConnectionUtils(verifyHandler).post(SettingData.getInstance().getServerAddr() + "/recognition/face/verify", params, 2);
+		new HttpConnectionUtils(verifyHandler).post(SettingData.getInstance().getServerAddr() + "/recognition/face/verify", params, SettingData.API_RECOG);
 	}
 
 	private Handler verifyHandler = new HttpHandler(mContext) {
@@ -825,7 +826,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 				int resultCode = mJsonObject.optInt("resultCode");
 				mJsonObject.getString("message");
 				if (resultCode == 0) {
-					if (apiId == 2) {
+					if (apiId == SettingData.API_RECOG) {
 						int recogresult = resultData.optInt("recogresult");
 						if (recogresult == 1) {
 							msgRecog = true;
