@@ -155,8 +155,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	public Bitmap stringtoBitmap(String string) {
 		Bitmap bitmap = null;
 		try {
-			byte[] bitmapArray;
-			bitmapArray = Base64.decode(string, Base64.DEFAULT);
+			byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
 			bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
 					bitmapArray.length);
 		} catch (Exception e) {
@@ -504,8 +503,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 	}
 
 	public static void saveImageToGallery(Context context, String fileName, Bitmap bmp) {
-		String str = context.getPackageName();
-		File appDir = new File(Environment.getExternalStorageDirectory(), str);
+		File appDir = new File(Environment.getExternalStorageDirectory(), context.getPackageName());
 		if (!appDir.exists()) {
 			appDir.mkdir();
 		}
@@ -872,8 +870,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 		}
 	};
 
-	private int displayImage(String str) {
-		String snapData = str;
+	private int displayImage(String snapData) {
 		try {
 			JSONObject jsonObject = new JSONObject(snapData);
 			JSONObject imagejo = jsonObject.getJSONObject("images");

@@ -66,11 +66,11 @@ public class MDGsonUtil {
                 // Nested objects and arrays are stored as their JSON text; any other value goes
                 // through String.valueOf, so 3 becomes "3" and true becomes "true".
                 if (value instanceof JSONObject) {
-                    result.put(key, ((JSONObject) value).toString());
+                    result.put(key, value.toString());
                 } else if (value instanceof String) {
                     result.put(key, (String) value);
                 } else if (value instanceof JSONArray) {
-                    result.put(key, ((JSONArray) value).toString());
+                    result.put(key, value.toString());
                 } else {
                     result.put(key, String.valueOf(value));
                 }
