@@ -312,8 +312,8 @@ public class SettingData {
      * Replaces the instance later getInstance calls return; passing null makes the next
      * getInstance build a fresh, unloaded one.
      */
-    public static void setmInstance(SettingData _instance) {
-        mInstance = _instance;
+    public static void setmInstance(SettingData instance) {
+        mInstance = instance;
     }
 
     /**
